@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import hr.melbenor.aapp.R;
+import hr.melbenor.aapp.network.Api;
 
 public class AboutActivity extends BaseActivity
 {
@@ -45,6 +46,6 @@ public class AboutActivity extends BaseActivity
 		_webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         _webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);        
         _webView.getSettings().setJavaScriptEnabled(true);
-        _webView.loadUrl("http://www.offers.example/mobapps/about");
+        _webView.loadUrl(Api.URL_ABOUT);
 	}
 }

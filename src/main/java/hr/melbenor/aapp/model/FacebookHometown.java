@@ -1,10 +1,14 @@
 package hr.melbenor.aapp.model;
 
 /**
- * Public string fields only. id is kept as text, not a number.
+ * Public string fields; id is kept as text, not a number.
  */
 public class FacebookHometown {
 
 	public String id;
 	public String name;
+
+	public String getName() {
+		return name;
+	}
 }

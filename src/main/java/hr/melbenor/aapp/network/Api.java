@@ -49,18 +49,27 @@ public class Api {
 
 	}
 
-	private final static String URL_BASE = "https://www.offers-api.example/mobapps/android-api-v1/";
+	/**
+	 * Scheme and host of every address below come from the system property melbenor.host (for
+	 * example http://localhost:18765); without it they stay as written.
+	 */
+	private static String host(String url) {
+		String host = System.getProperty("melbenor.host");
+		return host == null ? url : url.replaceFirst("^https?://[^/]+", host);
+	}
+
+	private final static String URL_BASE = host("https://www.offers-api.example/mobapps/android-api-v1/");
 	private final static String URL_BASIC_CONFIG = URL_BASE + "basic-config";
 	private final static String URL_ACTIVE_OFFERS = URL_BASE + "active-offers";
 	private final static String URL_ACTIVE_OFFERS_FOR_CATEGORY = URL_ACTIVE_OFFERS + "?c=%s";
 	private final static String URL_ACTIVE_OFFERS_FOR_NOTIFICATION = URL_BASE + "check-last-push-notif?deviceToken=%s";
 
 	private final static String URL_DAILY_OFFER = URL_BASE + "daily-offer?o=%s";
-	private final static String URL_BUY_OFFER = "https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&c=%s&source=%s";
-	private final static String URL_BUY_OFFER_PRODUCT = "https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&p=%s&c=%s&source=%s";
+	private final static String URL_BUY_OFFER = host("https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&c=%s&source=%s");
+	private final static String URL_BUY_OFFER_PRODUCT = host("https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&p=%s&c=%s&source=%s");
     //sess parametar se salje za vec ulogovanog korisnika
-    private final static String URL_BUY_OFFER_WITH_SESSION = "https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&c=%s&source=%s&sess=%s";
-    private final static String URL_BUY_OFFER_PRODUCT_WITH_SESSION = "https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&p=%s&c=%s&source=%s&sess=%s";
+    private final static String URL_BUY_OFFER_WITH_SESSION = host("https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&c=%s&source=%s&sess=%s");
+    private final static String URL_BUY_OFFER_PRODUCT_WITH_SESSION = host("https://www.checkout-shop.example/mobapps/checkout?r=1&o=%s&p=%s&c=%s&source=%s&sess=%s");
     private final static String URL_OFFER_STATUS = URL_BASE + "offer-status?o=%s";
     private final static String URL_OFFER_STATUS_WITH_SESSION = URL_BASE + "offer-status?o=%s&sess=%s"; //kad je korisnik vec ulogovan
 	private final static String URL_USER_LOGIN = URL_BASE + "login";
@@ -73,7 +82,7 @@ public class Api {
 	private final static String URL_GOOGLE_LOGIN = URL_BASE + "google-register";
 	private final static String URL_PUSH_NOTIFICATION_SUBSCRIBE = URL_BASE + "push-notif-subscribe";
 	private final static String URL_CHANGE_PASSWORD = URL_BASE + "change-password";
-	public final static String URL_ABOUT = "http://www.offers-api.example/mobapps/about";
+	public final static String URL_ABOUT = host("http://www.offers-api.example/mobapps/about");
 
 	private final static String SOURCE = "Android";
 

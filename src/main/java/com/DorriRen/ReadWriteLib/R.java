@@ -1,4 +1,4 @@
-package com.solratix.readwrite;
+package com.DorriRen.ReadWriteLib;
 
 /* AUTO-GENERATED FILE.  DO NOT MODIFY.
  *
