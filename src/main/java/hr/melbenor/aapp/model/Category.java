@@ -61,10 +61,6 @@ public class Category {
 		return listIcon;
 	}
 
-	public void setListIcon(String listIcon) {
-		this.listIcon = listIcon;
-	}
-
 	public List<Offer> getOffersList() {
 		return offersList;
 	}

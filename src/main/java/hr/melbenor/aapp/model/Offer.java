@@ -108,10 +108,6 @@ public class Offer {
 		this.category = category;
 	}
 
-	public boolean isNew() {
-		return isTrue(isNew);
-	}
-
 	public void setNew(boolean isNew) {
 		this.isNew = isNew ? "true" : "false";
 	}
@@ -124,16 +120,8 @@ public class Offer {
 		this.title = title;
 	}
 
-	public String getSubTitle() {
-		return subTitle;
-	}
-
 	public void setSubTitle(String subTitle) {
 		this.subTitle = subTitle;
-	}
-
-	public String getShortTitle() {
-		return shortTitle;
 	}
 
 	public void setShortTitle(String shortTitle) {
@@ -148,10 +136,6 @@ public class Offer {
 		this.totalPrice = totalPrice;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	public void setUrl(String url) {
 		this.url = url;
 	}
@@ -162,10 +146,6 @@ public class Offer {
 
 	public void setDiscountPer(double discountPer) {
 		this.discountPer = discountPer;
-	}
-
-	public double getDiscountVal() {
-		return discountVal;
 	}
 
 	public void setDiscountVal(double discountVal) {
