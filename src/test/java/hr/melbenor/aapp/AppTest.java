@@ -30,15 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.OffersServer;
 
 /**
  * Runs the app under Robolectric against the offers server stand-in, started once on the address
- * that the build gives the app (melbenor.host).
+ * that the build gives the app (melbenor.host). All app tests share one sandbox (native graphics,
+ * which the start's screenshot needs), so the server is started once.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	protected static OffersServer server;
 

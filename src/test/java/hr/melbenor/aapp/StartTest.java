@@ -16,13 +16,11 @@ import hr.melbenor.aapp.fragments.ActiveOffersFragment;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the launcher activity loads configuration and offers from the server and opens the
  * main screen. It also prints what the screen shows and saves it to target/start.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 
 	@Test

@@ -84,7 +84,7 @@ public class WebService {
 
 			// An empty entity list sends a POST with no body.
 			if (_postEntities.size() > 0) {
-				UrlEncodedFormEntity postBody = new UrlEncodedFormEntity(_postEntities);
+				UrlEncodedFormEntity postBody = new UrlEncodedFormEntity(_postEntities, "UTF-8");
 				postRequest.setEntity(postBody);
 			}
 
