@@ -276,8 +276,8 @@ public class BaseActivity extends SherlockFragmentActivity
             int notificationId = intent.getExtras().getInt(MelbeNorConstant.EXTRA_OFFER_ID);
             // Waking up mobile if it is sleeping
             WakeLocker.acquire(getApplicationContext());
-            DialogHelper.showPunudaDanaNotification(context, newMessage, notificationId);
-            NotificationHelper.clearNotification(context, notificationId);
+            DialogHelper.showPunudaDanaNotification(BaseActivity.this, newMessage, notificationId);
+            NotificationHelper.clearNotification(context, MelbeNorConstant.NOTIFICATION_ID);
             WakeLocker.release();
         }
 	};

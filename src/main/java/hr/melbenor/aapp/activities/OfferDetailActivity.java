@@ -227,16 +227,17 @@ public class OfferDetailActivity extends BaseActivity {
 		int index = 0;
 		for (String string : noteGroups) {
 			TextView tv = new TextView(this);
-			tv.setText(Html.fromHtml(string));
+			// a group left without notes (fewer notes than text boxes) shows empty
+			tv.setText(Html.fromHtml(string == null ? "" : string));
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			tv.setTextColor(getResources().getColor(android.R.color.black));
 			tv.setTextSize(18f);
 			_params.setMargins(10, 5, 5, 5);
 			_llNotes.addView(tv, _params);
 			
-			// Only boxes with index below numberOfImages - 1 are followed by an image. With 3
-			// images, boxes 0 and 1 get galleryImages 0 and 1.
-			if (index < numberOfImages - 1) {
+			// Each box but the last is followed by its image. With 3 images, boxes 0, 1 and 2 get
+			// galleryImages 0, 1 and 2.
+			if (index < numberOfImages) {
 				_params.setMargins(0, 0, 0, 0);
 				ImageView iv = new ImageView(this);
 				iv.setScaleType(ImageView.ScaleType.CENTER);
