@@ -64,10 +64,6 @@ public class BrowseOffersTest extends AppTest {
 		return d != null && d.isShowing();
 	}
 
-	static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
 	static List<String> titles(FlipViewController flip) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < flip.getAdapter().getCount(); i++) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.aphidmobile.flip.FlipViewController;
 
@@ -80,10 +79,6 @@ public class ProfileTest extends AccountTest {
 		String until = new SimpleDateFormat("dd.MM.yyyy.").format(new Date(Long.parseLong(order.couponExpirationDatetime) * 1000));
 		assertEquals(until, text(page, R.id.txt_vrijedi_do));
 		return page;
-	}
-
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	@Test
