@@ -25,8 +25,4 @@ public class AccessToken {
 	public String getToken() {
 		return mToken;
 	}
-
-	public String getUserId() {
-		return mUserId;
-	}
 }

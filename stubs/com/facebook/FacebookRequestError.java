@@ -9,10 +9,6 @@ public class FacebookRequestError {
 		mErrorMessage = errorMessage;
 	}
 
-	public String getErrorMessage() {
-		return mErrorMessage;
-	}
-
 	@Override
 	public String toString() {
 		return "FacebookRequestError: " + mErrorMessage;

@@ -6,18 +6,13 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-	private static Context sApplicationContext;
 	private static String sAccountJson;
 
 	private FacebookSdk() {
 	}
 
+	/** Nothing to set up: the stand-in has no server to reach. */
 	public static void sdkInitialize(Context context) {
-		sApplicationContext = context.getApplicationContext();
-	}
-
-	public static boolean isInitialized() {
-		return sApplicationContext != null;
 	}
 
 	/**

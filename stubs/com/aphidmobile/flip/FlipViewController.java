@@ -74,10 +74,6 @@ public class FlipViewController extends FrameLayout {
 		mAnimationBitmapFormat = format;
 	}
 
-	public Bitmap.Config getAnimationBitmapFormat() {
-		return mAnimationBitmapFormat;
-	}
-
 	public Adapter getAdapter() {
 		return mAdapter;
 	}

@@ -49,10 +49,6 @@ public class LoginButton extends Button {
 		mLoginBehavior = loginBehavior;
 	}
 
-	public LoginBehavior getLoginBehavior() {
-		return mLoginBehavior;
-	}
-
 	public void setReadPermissions(List<String> permissions) {
 		mReadPermissions = permissions;
 	}

@@ -65,10 +65,6 @@ public class PullToRefreshListView extends ListView {
 		return mRefreshing;
 	}
 
-	public TextView getRefreshHeader() {
-		return mHeader;
-	}
-
 	private void refresh() {
 		mRefreshing = true;
 		mHeader.setText(REFRESHING_LABEL);

@@ -61,6 +61,8 @@ public class MapOffersTest extends AppTest {
 
 		clickCategory(main, 2); // Restorani
 		waitUntil(() -> map.getMarkers().size() == 3);
+		// a tap on a marker shows its offer's title in the info window
+		assertEquals(map.getMarkers().get(0).getTitle(), text(map.showInfoWindow(map.getMarkers().get(0)), R.id.txtMapTitle));
 		List<Integer> opened = new ArrayList<Integer>();
 		for (Marker marker : map.getMarkers()) {
 			map.clickInfoWindow(marker);

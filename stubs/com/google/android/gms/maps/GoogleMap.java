@@ -68,24 +68,12 @@ public class GoogleMap {
 		mMyLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
-	}
-
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		mInfoWindowAdapter = adapter;
 	}
 
-	public InfoWindowAdapter getInfoWindowAdapter() {
-		return mInfoWindowAdapter;
-	}
-
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		mInfoWindowClickListener = listener;
-	}
-
-	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-		return mInfoWindowClickListener;
 	}
 
 	/** The markers on the map, in the order they were added. */

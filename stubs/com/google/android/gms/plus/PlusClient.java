@@ -22,10 +22,6 @@ public class PlusClient {
 		sPerson = person;
 	}
 
-	public static String getSignedInAccountName() {
-		return sAccountName;
-	}
-
 	public interface OnAccessRevokedListener {
 		void onAccessRevoked(ConnectionResult status);
 	}
