@@ -107,7 +107,6 @@ public class OffersServer {
 	private final Set<String> tokens = new LinkedHashSet<>();
 	private final Map<String, List<Integer>> lastPush = new HashMap<>(); // token -> offer ids
 	private final List<Order> orders = new ArrayList<>();
-	private String lastSession;
 	private int nextUserId = 1;
 	private int nextOrderId = 1001;
 
@@ -148,11 +147,6 @@ public class OffersServer {
 	/** http://localhost:PORT, the value for the app's melbenor.host setting. */
 	public String getBaseUrl() {
 		return "http://localhost:" + getPort();
-	}
-
-	/** The session id handed out most recently (login, register, checkout ...), or null. */
-	public synchronized String getLastSession() {
-		return lastSession;
 	}
 
 	/** Opens a new session for an existing user; null when there is no such e-mail. */
@@ -747,8 +741,7 @@ public class OffersServer {
 		for (byte b : bytes)
 			sb.append(String.format("%02x", b));
 		sessions.put(sb.toString(), u);
-		lastSession = sb.toString();
-		return lastSession;
+		return sb.toString();
 	}
 
 	private static Map<String, Object> ok(String session) {
