@@ -30,9 +30,6 @@ public class Category {
 	 */
 	private List<Offer> offersList = new ArrayList<Offer>();
 
-	public Category() {
-	}
-
 	public int getId() {
 		return id;
 	}

@@ -22,10 +22,6 @@ public class Company {
 	@ElementList(required = false, entry = "location")
 	private List<Location> locations;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
