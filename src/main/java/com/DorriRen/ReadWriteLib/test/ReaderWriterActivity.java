@@ -30,7 +30,7 @@ public class ReaderWriterActivity extends Activity{
 
     /**
      * This is a round trip: it encrypts the input, stores it, reads it back and shows the
-     * decrypted text. Any exception is swallowed and leaves the output unchanged.
+     * decrypted text. Any exception is printed and empties the output, so no earlier result stays.
      */
     public void onLoadVehicleClick (View button)
     {
@@ -46,6 +46,8 @@ public class ReaderWriterActivity extends Activity{
 
     		}catch(Exception e)
     		{
+    		e.printStackTrace();
+    		outputEdit.setText("");
     		}
     }
 }

@@ -38,7 +38,7 @@ public class DbSqlLite<T> implements IDal<T>  {
         }
         c.close();
         dbHelper.close();
-        if(roughretVal=="")
+        if(roughretVal.equals(""))
             roughretVal="0";
         if (retType.equals(String.class))
             retVal= (T) roughretVal;

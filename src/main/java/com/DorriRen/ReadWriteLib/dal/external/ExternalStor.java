@@ -62,7 +62,7 @@ public class ExternalStor<T> extends ExternalBase implements IDal<T> {
             IOException, OptionalDataException, ClassNotFoundException {
         KeyValueList lista = new KeyValueList();
         lista.setListValues((ArrayList<KeyValue>) FileHelper
-                .FileReader(getExternalFile() + getContext().getPackageName()));
+                .FileReader(getExternalFile() + "/" + getContext().getPackageName()));
 
         return lista;
     }
@@ -73,7 +73,7 @@ public class ExternalStor<T> extends ExternalBase implements IDal<T> {
             Boolean found = false;
             try {
                 KeyValueList lista = new KeyValueList();
-                File tmp = new File(getExternalFile() + getContext().getPackageName());
+                File tmp = new File(getExternalFile() + "/" + getContext().getPackageName());
                 if (tmp.exists()) {
                     lista = FindKeyValue();
 
@@ -99,7 +99,7 @@ public class ExternalStor<T> extends ExternalBase implements IDal<T> {
                 FileHelper
                         .FileWrite(
                                 lista.getListValues(),
-                                getExternalFile() + getContext().getPackageName());
+                                getExternalFile() + "/" + getContext().getPackageName());
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -75,11 +75,15 @@ public class InternalStor <T> implements IDal<T> {
                     ClassNotFoundException {
 	        // Throws FileNotFoundException until the first PutValue has created the file.
 	        FileInputStream fis = m_context.openFileInput(m_context.getPackageName());
-		    ObjectInputStream is = new ObjectInputStream(fis);
-		    KeyValueList lista = new KeyValueList();
-		    lista.setListValues(((ArrayList<KeyValue>)is.readObject()));
-		    is.close();
-	        return lista;
+	        try {
+			    ObjectInputStream is = new ObjectInputStream(fis);
+			    KeyValueList lista = new KeyValueList();
+			    lista.setListValues(((ArrayList<KeyValue>)is.readObject()));
+			    is.close();
+		        return lista;
+	        } finally {
+		        fis.close();
+	        }
         }
 
 	@Override
@@ -121,9 +125,13 @@ public class InternalStor <T> implements IDal<T> {
 		      // MODE_PRIVATE replaces the file contents. Values must be Serializable, or
 		      // writeObject throws an IOException that is only printed.
 		      FileOutputStream fos = m_context.openFileOutput(m_context.getPackageName(), Context.MODE_PRIVATE);
-		      ObjectOutputStream os = new ObjectOutputStream(fos);
-		      os.writeObject(lista.getListValues());
-		      os.close();
+		      try {
+			      ObjectOutputStream os = new ObjectOutputStream(fos);
+			      os.writeObject(lista.getListValues());
+			      os.close();
+		      } finally {
+			      fos.close();
+		      }
 
 	 
 		}  catch (FileNotFoundException e) {
