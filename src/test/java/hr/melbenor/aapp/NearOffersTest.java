@@ -23,8 +23,13 @@ import hr.melbenor.aapp.model.Category;
 import hr.melbenor.aapp.model.Offer;
 import hr.melbenor.aapp.utils.LocationHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the near-offers tab counts offers per category within the chosen radius of the device. */
@@ -36,7 +41,7 @@ public class NearOffersTest extends AppTest {
 	}
 
 	/** Waits until the app asks the GPS provider for a fix, then delivers one at lat/lng. */
-	static void fixAt(Activity activity, double lat, double lng) {
+	static Location fixAt(Activity activity, double lat, double lng) {
 		final LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
 		waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners(GPS_PROVIDER).isEmpty());
@@ -45,6 +50,43 @@ public class NearOffersTest extends AppTest {
 		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
+		return fix;
+	}
+
+	/** The location helper with GPS alone: each one-shot call answers once, repeated updates outlast the timeout. */
+	@Test
+	public void locationHelperAnswersEachCallOnceAndKeepsTracking() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		List<Location> once = new ArrayList<>();
+		LocationHelper helper = new LocationHelper(activity);
+		helper.getLocation(once::add, true, null);
+		fixAt(activity, 45.81, 15.98);
+		waitUntil(() -> once.size() == 1);
+		// the same helper asked again without a cached fix
+		setStatic(LocationHelper.class, "_lastLocation", null);
+		helper.getLocation(once::add, true, null);
+		fixAt(activity, 45.82, 15.98);
+		waitUntil(() -> once.size() == 2);
+		// with a fresh cached fix
+		helper.getLocation(once::add, true, null);
+		assertEquals(3, once.size());
+
+		List<Location> tracked = new ArrayList<>();
+		new LocationHelper(activity).getLocation(tracked::add, false, null);
+		Location a = fixAt(activity, 45.83, 15.98);
+		long timedOut = System.currentTimeMillis() + 10500;
+		waitUntil(() -> System.currentTimeMillis() > timedOut);
+		assertEquals(3, once.size());
+		Location b = new Location(a);
+		b.setLatitude(45.85);
+		b.setTime(a.getTime() + 61000);
+		b.setElapsedRealtimeNanos(a.getElapsedRealtimeNanos() + 61000000000L);
+		shadowOf(lm).simulateLocation(b);
+		waitUntil(() -> true);
+		assertEquals(Arrays.asList(a, b), tracked);
 	}
 
 	private static ListView openNear(MainActivity main, double lat, double lng) {
@@ -107,6 +149,7 @@ public class NearOffersTest extends AppTest {
 		main.findViewById(R.id.tab2View).performClick();
 		waitUntil(() -> latestAlert() != null && loadsDone() >= 0);
 		assertEquals(main.getString(R.string.nepoznata_lokacija), alertMessage());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.list_near_offers).getVisibility());
 
 		// A second near tab runs the whole load again; it ends in the same exception, without a dialog.
 		int loads = loadsDone();

@@ -259,6 +259,9 @@ public class NearActiveOffersFragment extends SherlockFragment {
 										_activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												// The list shows again and the pull-to-refresh spinner ends.
+												setListShown(true);
+												_listView.onRefreshComplete();
 												// was dialog already shown
 												if (!_application.getIsLocationUnknownDialogShown()) {
 													// show dialog
@@ -274,6 +277,8 @@ public class NearActiveOffersFragment extends SherlockFragment {
 							_activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									setListShown(true);
+									_listView.onRefreshComplete();
 								// was dialog already shown
 									if (!_application.getIsLocationUnknownDialogShown()) {
 										// show dialog

@@ -240,7 +240,12 @@ public class Api {
 
 	//korisnik je vec ulogovan
 	public void getOfferStatusForLoggedUser(int offerID, String sess, final ApiCallCompletedListener<OfferStatus> listener){
-		String url = String.format(URL_OFFER_STATUS_WITH_SESSION, offerID, sess);
+		// The session goes into the query string, so it is URL-encoded like getEncodedSessionId does.
+		String encodedSess = sess;
+		try {
+			encodedSess = URLEncoder.encode(sess, "ISO-8859-1");
+		} catch (UnsupportedEncodingException e) { }
+		String url = String.format(URL_OFFER_STATUS_WITH_SESSION, offerID, encodedSess);
 		WebService ws = new WebService(true);
 		ws.getModelFromUrlAsync(_ctx, url, OfferStatus.class, false, true, new WebService.WebServiceCompletedEventsListener<OfferStatus>() {
 			@Override

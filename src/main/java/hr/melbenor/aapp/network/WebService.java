@@ -120,7 +120,10 @@ public class WebService {
 		if (!_isJson) {
 			if (!retVal.startsWith("<")) {
 				int startAt = retVal.indexOf('<');
-				retVal = retVal.substring(startAt);
+				// A body with no '<' at all goes to the parser as it is, which reports it.
+				if (startAt >= 0) {
+					retVal = retVal.substring(startAt);
+				}
 			}
 		}
 
@@ -240,8 +243,9 @@ public class WebService {
 			if (hitServer) {
 				if (_cachePolicies.containsKey(url)) {
 					CachePolicy cp = _cachePolicies.get(url);
-					if ((cp._cacheSecondsMaxAge > 0) || (cp._cacheSecondsSMaxAge > 0)) {
-						// The model is cached only with a positive age in the policy.
+					if (((cp._cacheSecondsMaxAge > 0) || (cp._cacheSecondsSMaxAge > 0)) && model != null) {
+						// The model is cached only with a positive age in the policy; a null model,
+						// which a Hashtable can't hold, is not cached.
 						_cachedResponse.put(url, model);
 					}
 				}

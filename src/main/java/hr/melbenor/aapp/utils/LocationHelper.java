@@ -14,11 +14,11 @@ import android.os.Handler;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.network.HelperMethods;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Gets a fix from the best enabled provider, either once (with a five-minute cache) or repeatedly.
@@ -38,7 +38,7 @@ public class LocationHelper
 	 */
 	private static CachePolicy _cachePolicy;
 	private static Location _lastLocation;
-	protected boolean _locationCallbackIsCalled = false;
+	protected volatile boolean _locationCallbackIsCalled = false;
 	
 	/**
 	 * Sentinel that a timed-out listener adds in place of a fix. It is compared by identity and
@@ -76,6 +76,8 @@ public class LocationHelper
 	public void getLocation(final LocationCallCompletedListener listener, final boolean updateOnce, Criteria criteria) throws LocationHelperException
 	{
 
+		// Each call delivers its own first fix.
+		_locationCallbackIsCalled = false;
 		final ProgressDialog progressDialog = new ProgressDialog(_context);
 		progressDialog.setTitle("");
 		progressDialog.setMessage(_context.getString(R.string.odredjivanje_lokacije_u_tijeku));
@@ -97,7 +99,7 @@ public class LocationHelper
 
 		// Shared by all listeners of this call. In one-shot mode each listener adds exactly one
 		// entry: a fix or the sentinel.
-		final List<Location> singleUpdateLocations = new ArrayList<Location>();
+		final List<Location> singleUpdateLocations = new CopyOnWriteArrayList<Location>();
 		
 		// Creating a listener already starts its 10-second timeout.
 		LocationListenerEx locationListener = createListener(listener, updateOnce, progressDialog, _locationManager, allProviders, bestProvider, singleUpdateLocations);
@@ -148,6 +150,9 @@ public class LocationHelper
 				}
 				else
 				{
+					// The cached fix is this call's answer, so the unused listener's timeout calls
+					// back no more.
+					_locationCallbackIsCalled = true;
 					if (listener != null)
 					{
 						listener.onLocationCallCompleted(_lastLocation);
@@ -214,6 +219,11 @@ public class LocationHelper
 				{
 					stopLocationUpdateAndTimer();
 				}
+				else
+				{
+					// A fix came in time: no fallback, and the updates go on.
+					timerTimeout.cancel();
+				}
 				
 				singleUpdateLocations.add(location);
 				
@@ -265,7 +275,12 @@ public class LocationHelper
 		            @Override
 		            public void run() {
 		            	synchronized(TIMEOUT_LOCATION) {
-		        			stopLocationUpdateAndTimer();
+		            		// Repeated updates go on after the timeout; only the timer ends.
+		            		if (updateOnce) {
+		            			stopLocationUpdateAndTimer();
+		            		} else {
+		            			timerTimeout.cancel();
+		            		}
 		        			singleUpdateLocations.add(TIMEOUT_LOCATION);
 
 		        			if (updateOnce) {
@@ -393,7 +408,7 @@ public class LocationHelper
 		void onLocationCallCompleted(Location l);
 	}
 
-	private class CachePolicy
+	private static class CachePolicy
 	{
 		public int _cacheSeconds;
 		public Date _lastHitDate;
