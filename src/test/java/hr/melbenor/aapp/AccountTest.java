@@ -31,6 +31,12 @@ public abstract class AccountTest extends AppTest {
 		return cls.cast(current(main));
 	}
 
+	/** Recreates the main screen as the system does after a rotation. */
+	protected void recreateMain() {
+		main = mainController.recreate().get();
+		waitUntil(() -> true);
+	}
+
 	protected View view(int id) {
 		return current(main).getView().findViewById(id);
 	}

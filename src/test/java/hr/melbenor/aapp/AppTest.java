@@ -91,10 +91,12 @@ public abstract class AppTest {
 		return openMain(main);
 	}
 
+	protected static ActivityController<MainActivity> mainController;
+
 	protected static MainActivity openMain(Intent intent) {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		waitUntil(() -> true);
-		return controller.get();
+		return mainController.get();
 	}
 
 	protected static Fragment current(MainActivity activity) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.activities.OfferDetailActivity;
+import hr.melbenor.aapp.fragments.MapOffersFragment;
 import hr.melbenor.aapp.utils.LocationHelper;
 
 import java.util.ArrayList;
@@ -87,6 +89,16 @@ public class MapOffersTest extends AppTest {
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "offer://load?id=104"));
 		assertEquals(104, openedOffer(main));
+
+		// Back to the map from a screen opened over it: its new web view loads the page again.
+		main.addFragment(new Fragment());
+		waitUntil(() -> !(current(main) instanceof MapOffersFragment));
+		main.onBackPressed();
+		waitUntil(() -> {
+			WebView again = (WebView) main.findViewById(R.id.webview_map);
+			return again != null && again != web && shadowOf(again).getLastLoadedUrl() != null;
+		});
+		assertEquals(page, shadowOf((WebView) main.findViewById(R.id.webview_map)).getLastLoadedUrl());
 	}
 
 	private static int lastMarkerId(WebView web) {

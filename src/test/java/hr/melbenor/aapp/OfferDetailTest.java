@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 4: an offer's details (notes with links, gallery, map of its locations, Buy). */
@@ -103,6 +106,22 @@ public class OfferDetailTest extends AppTest {
 				shadowOf(detail).getNextStartedActivity().getStringExtra("_url"));
 		waitUntil(() -> true);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_buy).getVisibility());
+	}
+
+	@Test
+	public void failedOfferRequestsLeaveTheScreenUsable() {
+		// Offline, with requests run at once: a Buy whose second offer request fails shows no picker.
+		OfferDetailActivity detail = open(104);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		detail.findViewById(R.id.btn_buy).performClick();
+		waitUntil(() -> true);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_buy).getVisibility());
+
+		// Back before the offer has arrived closes the screen.
+		OfferDetailActivity early = Robolectric.buildActivity(OfferDetailActivity.class, new Intent().putExtra("_offerId", 104)).setup().get();
+		early.onBackPressed();
+		assertTrue(early.isFinishing());
 	}
 
 	/** The links in the notes, in order, as text@address (the server's own address left out). */

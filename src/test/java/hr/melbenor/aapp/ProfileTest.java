@@ -59,6 +59,9 @@ public class ProfileTest extends AccountTest {
 		click(R.id.btn_moje_rezervacije);
 		await(MyReservationsNoItemsFragment.class);
 		assertEquals(main.getString(R.string.ne_postoje_rezervacije), text(R.id.text_warning_label));
+		recreateMain();
+		await(MyReservationsNoItemsFragment.class);
+		assertEquals(main.getString(R.string.ne_postoje_rezervacije), text(R.id.text_warning_label));
 		main.onBackPressed();
 		profileOf(email);
 
@@ -103,7 +106,7 @@ public class ProfileTest extends AccountTest {
 		main.onBackPressed();
 		page().findViewById(R.id.btn_podaci_za_placanje).performClick();
 		PaymentInfoFragment payment = await(PaymentInfoFragment.class);
-		String html = shadowOf((WebView) payment.getView().findViewById(R.id.paymentInfoWebView)).getLastLoadData().data;
+		String html = shadowOf((WebView) payment.getView().findViewById(R.id.paymentInfoWebView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<b>398 kn</b>") && html.contains("<b>1001-"));
 
 		main.onBackPressed();
@@ -116,6 +119,12 @@ public class ProfileTest extends AccountTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_potvrde2).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.btn_potvrde).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.btn_podaci_za_placanje).getVisibility());
+
+		// The purchase's coupons stay after the screen is recreated.
+		page.findViewById(R.id.btn_potvrde2).performClick();
+		int count = await(CouponInfoFragment.class).getListAdapter().getCount();
+		recreateMain();
+		assertEquals(count, await(CouponInfoFragment.class).getListAdapter().getCount());
 	}
 
 	@Test

@@ -64,4 +64,11 @@ public class StoredLoginTest extends AccountTest {
 		store("", "", 3);
 		assertSignedIn(email);
 	}
+
+	@Test
+	public void storedGooglePlusLoginWithoutAnAccountStartsLoggedOut() {
+		store("", "", 3);
+		main = startApp();
+		assertNull(Api.getSessionId());
+	}
 }

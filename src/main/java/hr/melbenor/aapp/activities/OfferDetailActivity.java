@@ -121,8 +121,10 @@ public class OfferDetailActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Restores the notes and buy button hidden by addFragment before Back pops the product
-		// pick fragment.
-		showUI();
+		// pick fragment. Before the offer has arrived there is nothing to restore.
+		if (_llNotes != null) {
+			showUI();
+		}
 		super.onBackPressed();
 	}
 
@@ -272,6 +274,9 @@ public class OfferDetailActivity extends BaseActivity {
 					Api api = new Api(OfferDetailActivity.this);
 					api.getDailyOffer(offer.getId(), new Api.ApiCallCompletedListener<Offer>() {
 						public void onApiCallCompleted(Offer result) {
+							if (result == null) {
+								return;
+							}
 							OfferProductPickFragment f = new OfferProductPickFragment();
 							f.setItems(OfferDetailActivity.this, result.getProducts(), new OfferProductPickFragment.ProductClickListener() {
 								public void onProductClick(Product product) {

@@ -13,6 +13,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.gson.Gson;
@@ -39,8 +40,8 @@ public class SplashActivity extends SherlockActivity {
 	 * These flags are static, so values set by an earlier splash in the same process carry over,
 	 * and the loader skips steps already marked done.
 	 */
-	protected static boolean _loaded = false;
-	protected static boolean _loggedin = false;
+	protected static volatile boolean _loaded = false;
+	protected static volatile boolean _loggedin = false;
 	protected Intent _main;
 	SplashActivity _activity = this;
 	private LoginType _loginType;
@@ -95,8 +96,8 @@ public class SplashActivity extends SherlockActivity {
 					// do nothing
 				} finally {
 					// After complete, go to main activity
-					startActivity(_main);
 					_main.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(_main);
 					finish();
 				}
 			}
@@ -326,9 +327,20 @@ public class SplashActivity extends SherlockActivity {
 				new GooglePlusLogin.PersonCallback() {
 
 					public void onPersonDataRecived(Person googlePlusUser, String email) {
-						loginGooglePlusUser(googlePlusUser, email);
+						try {
+							loginGooglePlusUser(googlePlusUser, email);
+						} catch (Exception e) {
+							_loggedin = true;
+						}
 					}
-				});
+				}) {
+			@Override
+			public void onConnectionFailed(ConnectionResult result) {
+				super.onConnectionFailed(result);
+				// A failed connection ends the login too, so the splash goes on without a session.
+				_loggedin = true;
+			}
+		};
 		_googleLogin.startConnectionToGooglePlus();
 	};
 

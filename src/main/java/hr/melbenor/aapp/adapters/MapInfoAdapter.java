@@ -40,12 +40,12 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		
 		_markerMap = markerMap;
 		
+		_options = new DisplayImageOptions.Builder()
+		.showImageOnFail(R.drawable.ic_tab_active)
+		.cacheInMemory(true)
+		.cacheOnDisc(true)
+		.build();
 		if (!_imageLoader.isInited()) {
-			_options = new DisplayImageOptions.Builder()
-			.showImageOnFail(R.drawable.ic_tab_active)
-			.cacheInMemory(true)
-			.cacheOnDisc(true)
-			.build();
 			_imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
 	}
@@ -73,11 +73,11 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		
 		
 		String desc = "";
+		final String companyName = offer.getCompany().getName();
 		if (!offer.getCompany().getLocations().isEmpty()) {
-			desc = ((Location) offer.getCompany().getLocations().get(0)).getAddress() + ", ";
+			desc = ((Location) offer.getCompany().getLocations().get(0)).getAddress() + (TextUtils.isEmpty(companyName) ? "" : ", ");
 		}
 		
-		final String companyName = offer.getCompany().getName();
 		if (!TextUtils.isEmpty(companyName)) {
 			desc += offer.getCompany().getName();
 		}

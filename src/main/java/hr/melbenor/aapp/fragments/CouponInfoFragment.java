@@ -20,13 +20,27 @@ public class CouponInfoFragment extends SherlockListFragment {
 	private Coupon[] _coupons;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_coupons = (Coupon[]) savedInstanceState.getSerializable("_coupons");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("_coupons", _coupons);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View contents = inflater.inflate(R.layout.fragment_coupon_info,
 				container, false);
 
-		CouponsAdapter couponAdapter = new CouponsAdapter(_activity,
+		CouponsAdapter couponAdapter = new CouponsAdapter(getActivity(),
 				_coupons);
 
 		setListAdapter(couponAdapter);

@@ -384,7 +384,9 @@ public class LoginFragment extends SherlockFragment {
 						@Override
 						public void onApiCallCompleted(
 								BasicAuthorizationResponse result) {
-							GCMRegistrar.setRegisteredOnServer(_activity, true);
+							if (result != null && result.status == 1) {
+								GCMRegistrar.setRegisteredOnServer(_activity, true);
+							}
 							pushUserInfoActivity();
 						}
 					});

@@ -185,7 +185,7 @@ public class MapOffersFragment extends SherlockFragment {
 
 						btn.setTag(category);
 						btn.setText(category.getCategory());
-						btn.setTextAppearance(_activity, android.R.attr.textAppearanceSmallInverse);
+						btn.setTextAppearance(_activity, android.R.style.TextAppearance_Small_Inverse);
 
 						btn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.val5dp), (int)getResources().getDimensionPixelSize(R.dimen.val3dp), (int)getResources().getDimensionPixelSize(R.dimen.val5dp), (int)getResources().getDimensionPixelSize(R.dimen.val3dp));
 						btn.setOnClickListener(categoryButtonClickListener);
@@ -317,7 +317,7 @@ public class MapOffersFragment extends SherlockFragment {
 						// android.location.Location. The address comes from the company's first
 						// location only.
 						if (!offer.getCompany().getLocations().isEmpty() && ((hr.melbenor.aapp.model.Location) offer.getCompany().getLocations().get(0)).getAddress() != null) {
-							desc += TextUtils.htmlEncode(((hr.melbenor.aapp.model.Location) offer.getCompany().getLocations().get(0)).getAddress()) + ", ";
+							desc += TextUtils.htmlEncode(((hr.melbenor.aapp.model.Location) offer.getCompany().getLocations().get(0)).getAddress()) + (TextUtils.isEmpty(offer.getCompany().getName()) ? "" : ", ");
 						}
 						
 						if (offer.getCompany().getName() != null) {					            
@@ -342,7 +342,7 @@ public class MapOffersFragment extends SherlockFragment {
 		// Backslashes are doubled before quotes are escaped. Otherwise the backslash added before
 		// a quote would itself be doubled ("\\'"), which would end the string. A null value
 		// becomes the text "null".
-		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 	
 	/**
@@ -437,11 +437,14 @@ public class MapOffersFragment extends SherlockFragment {
 		// again.
 		_buttonList = null;
 		_activeCategory = null;
+		// The next view has a new WebView, which loads the page again.
+		_mapUrlLoaded = false;
 		
 		try {
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.remove(getChildFragmentManager().findFragmentById(R.id.mapFragmentNew));
-			ft.commit();
+			// The child manager has already saved its state when the view goes.
+			ft.commitAllowingStateLoss();
 		}  catch (Exception e) {
 			// Removing the nested map fragment can fail, e.g. when the activity is already gone
 			e.printStackTrace();

@@ -28,6 +28,9 @@ public class MyReservationsNoItemsFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_resorceId = savedInstanceState.getInt("_resorceId");
+		}
 		
 		Activity activity = this.getActivity();
 		// Hides a soft keyboard left open by the previous screen. getCurrentFocus() is null when
@@ -49,12 +52,18 @@ public class MyReservationsNoItemsFragment extends SherlockFragment {
 		
 		_warningLabel = (TextView)view.findViewById(R.id.text_warning_label);
 		// setText(int) looks up a string resource, so setWarningLabelResourceId must be called
-		// before the view is created. An unset id of 0 is not a valid resource and the lookup
-		// fails.
+		// before the view is created; a recreated fragment gets the id back from its saved state.
+		// An unset id of 0 is not a valid resource and the lookup fails.
 		_warningLabel.setText(_resorceId);
 		
 		return view;
 	}	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("_resorceId", _resorceId);
+	}
 	
 	public void setWarningLabelResourceId(int resorceId) {
 		_resorceId = resorceId;

@@ -201,9 +201,9 @@ public class OfferFlipFragment extends SherlockFragment {
 			
 			// preload the status of the offer two pages ahead for smooth flip animation
 			int positionForOfferStatusLoad = position + NO_STATUSES_LOADED;
-			// Preloads position + 2 only while it is below getCount() - 1. For example, with 6
-			// offers, position 3 targets 5, and 5 < 5 fails, so nothing is loaded.
-			if (positionForOfferStatusLoad < getCount() - 1) {
+			// Preloads position + 2 while it is a valid index. For example, with 6 offers,
+			// position 3 targets 5, the last one.
+			if (positionForOfferStatusLoad < getCount()) {
 				loadOfferStatus(getItem(positionForOfferStatusLoad));
 			}
 	
@@ -263,6 +263,9 @@ public class OfferFlipFragment extends SherlockFragment {
 				        api.getDailyOffer(item.getId(), new Api.ApiCallCompletedListener<Offer>() {
 					        @Override
 							public void onApiCallCompleted(Offer response) {
+					        	if (response == null) {
+					        		return;
+					        	}
 					        	// open product picker
 				        		OfferProductPickFragment offerProductPickFragment = new OfferProductPickFragment();
 				        		offerProductPickFragment.setItems(_context, response.getProducts(), new OfferProductPickFragment.ProductClickListener() {

@@ -32,7 +32,7 @@ public class PaymentInfoFragment extends SherlockFragment {
 		_webView = (WebView) view.findViewById(R.id.paymentInfoWebView);
 		_webView.getSettings().setJavaScriptEnabled(true);
 		if (_html != null) {
-			_webView.loadData(_html, "text/html; charset=UTF-8", null);
+			_webView.loadDataWithBaseURL(null, _html, "text/html", "UTF-8", null);
         }
 		return view;
 	}
@@ -101,7 +101,7 @@ public class PaymentInfoFragment extends SherlockFragment {
 						htmlText(config.getOwnerCity()));
 		
 		if (_webView != null) {
-			_webView.loadData(_html, "text/html; charset=UTF-8", null);
+			_webView.loadDataWithBaseURL(null, _html, "text/html", "UTF-8", null);
         }
 		
 	}

@@ -1,9 +1,11 @@
 package hr.melbenor.aapp.model;
 
+import java.io.Serializable;
+
 /**
  * Plain holder with public string fields. couponId and code are text too.
  */
-public class Coupon {
+public class Coupon implements Serializable {
 
 	public String firstName;
 	public String lastName;
