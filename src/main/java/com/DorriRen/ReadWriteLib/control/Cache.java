@@ -33,8 +33,7 @@ public class Cache {
 
 	public static Serializable restoreObject(Context context, String cacheName){
 		IDal<Serializable> external=new ExternalCache<Serializable>(context,Serializable.class);
-		Serializable ext=external.GetValue(cacheName);
-		return ext;
+		return external.GetValue(cacheName);
 	}
 
 	public static boolean DeleteCache(Context context) {

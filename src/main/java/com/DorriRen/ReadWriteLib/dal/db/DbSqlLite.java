@@ -63,7 +63,7 @@ public class DbSqlLite<T> implements IDal<T>  {
         String selection = DbSQLiteHelper.COLUMN_KEY + " = ?";
         String[] whereArg = new String[]{"'"+key+"'"};
         ContentValues connectedData = new ContentValues();
-        connectedData.put(DbSQLiteHelper.COLUMN_VALUE, ((T) value).toString());
+        connectedData.put(DbSQLiteHelper.COLUMN_VALUE, value.toString());
         Cursor c = db.query(DbSQLiteHelper.TABLE, columns, selection, whereArg, null, null, null);
 
         if (c.moveToFirst())

@@ -23,9 +23,7 @@ public class ExternalStor<T> extends ExternalBase implements IDal<T> {
     }
 
     private File getExternalFile(){
-        File dataFile = new File(Environment.getExternalStorageDirectory() + "/data/");
-
-        return dataFile;
+        return new File(Environment.getExternalStorageDirectory() + "/data/");
     }
 
     @Override
@@ -34,12 +32,11 @@ public class ExternalStor<T> extends ExternalBase implements IDal<T> {
         Object result = null;
         if (isExternalStorageAvailable()) {
             try {
-                KeyValueList lista = new KeyValueList();
-                lista = FindKeyValue();
+                KeyValueList lista = FindKeyValue();
 
                 for (int i = 0; i < lista.getListValues().size(); i++) {
-                    if (((KeyValue) lista.getListValues().get(i)).getKey().equals(key)) {
-                        result = ((KeyValue) lista.getListValues().get(i)).getValue();
+                    if (lista.getListValues().get(i).getKey().equals(key)) {
+                        result = lista.getListValues().get(i).getValue();
                         break;
                     }
                 }
@@ -78,8 +75,8 @@ public class ExternalStor<T> extends ExternalBase implements IDal<T> {
                     lista = FindKeyValue();
 
                     for (int i = 0; i < lista.getListValues().size(); i++) {
-                        if (((KeyValue) lista.getListValues().get(i)).getKey().equals(key)) {
-                            ((KeyValue) lista.getListValues().get(i)).setValue(value);
+                        if (lista.getListValues().get(i).getKey().equals(key)) {
+                            lista.getListValues().get(i).setValue(value);
                             found = true;
                             break;
 

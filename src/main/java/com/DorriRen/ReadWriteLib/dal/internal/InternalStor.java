@@ -39,8 +39,7 @@ public class InternalStor <T> implements IDal<T> {
 		Object o = null;
 		try
 		{
-			KeyValueList lista = new KeyValueList();
-			lista = FindKeyValue(key);
+			KeyValueList lista = FindKeyValue(key);
 			for(int i=0;i<lista.getListValues().size();i++)
 			{
 				if(lista.getListValues().get(i).getKey().equals(key))
