@@ -56,7 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String message = intent.getStringExtra(MelbeNorConstant.GCM_MESSAGE);
 		int offerId = Integer.parseInt(intent.getStringExtra(MelbeNorConstant.GCM_OFFER_ID));
 
-		new NotificationHelper(context).notify2(context.getString(R.string.app_name), message, R.drawable.ic_launcher, MainActivity.class);
+		new NotificationHelper(context).showNotification(context.getString(R.string.app_name), message, R.drawable.ic_launcher, MainActivity.class);
 
 		Intent display = new Intent(MelbeNorConstant.DISPLAY_MESSAGE_ACTION);
 		display.putExtra(MelbeNorConstant.EXTRA_MESSAGE, message);

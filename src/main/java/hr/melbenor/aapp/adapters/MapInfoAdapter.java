@@ -91,7 +91,7 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 }

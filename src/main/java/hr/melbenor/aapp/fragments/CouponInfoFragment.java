@@ -106,8 +106,8 @@ public class CouponInfoFragment extends SherlockListFragment {
 
 	public class CouponsAdapter extends TwoLineArrayAdapter<Coupon> {
 
-		public CouponsAdapter(Context context, Coupon[] employees) {
-			super(context, employees);
+		public CouponsAdapter(Context context, Coupon[] coupons) {
+			super(context, coupons);
 		}
 
 		@Override

@@ -313,12 +313,12 @@ public class LoginFragment extends SherlockFragment {
 	private void loginGooglePlusUser() {
 		String id = _person.getId();
 		String displayName = _person.getDisplayName();
-		String last_Name = _person.getName().getGivenName();
-		String first_Name = _person.getName().getFamilyName();
+		String givenName = _person.getName().getGivenName();
+		String familyName = _person.getName().getFamilyName();
 		String gender = null;
 		
 		Api api = new Api(_activity);
-		api.googleLogin(id, _email, displayName, last_Name, first_Name, gender, _registrationID, new Api.ApiCallCompletedListener<BasicAuthorizationResponse>() {
+		api.googleLogin(id, _email, displayName, givenName, familyName, gender, _registrationID, new Api.ApiCallCompletedListener<BasicAuthorizationResponse>() {
 			@Override
 			public void onApiCallCompleted(BasicAuthorizationResponse result) {
 				if (result != null && result.status == 1) {

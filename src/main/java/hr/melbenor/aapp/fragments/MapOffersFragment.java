@@ -329,8 +329,8 @@ public class MapOffersFragment extends SherlockFragment {
 						// Text is HTML-encoded first and then JavaScript-escaped. For a title of
 						// O'Brien, the title argument becomes 'O\'Brien', while in the info HTML
 						// it becomes O&#39;Brien.
-						String j = "javascript:addMarker("+offerLocation.getLatitude()+","+offerLocation.getLongitude()+", '"+escapeJs(offer.getTitle())+"', '"+escapeJs(infoWindowContent)+"', "+offer.getId()+")";
-						_mapWebView.loadUrl(j);
+						String javascript = "javascript:addMarker("+offerLocation.getLatitude()+","+offerLocation.getLongitude()+", '"+escapeJs(offer.getTitle())+"', '"+escapeJs(infoWindowContent)+"', "+offer.getId()+")";
+						_mapWebView.loadUrl(javascript);
 					}	
 				}
 			}

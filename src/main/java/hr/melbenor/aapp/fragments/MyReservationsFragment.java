@@ -204,9 +204,9 @@ public class MyReservationsFragment extends SherlockFragment {
             // The expiration is in seconds since the epoch. For example, 1400000000 becomes
             // 1400000000000 ms for Date. It is formatted in the default time zone as
             // day.month.year with a trailing dot.
-            long dv = Long.valueOf(item.couponExpirationDatetime)*1000L;// its need to be in milisecond
-            Date df = new java.util.Date(dv);
-            holder.textVrijediDo.setText(new SimpleDateFormat("dd.MM.yyyy.").format(df));
+            long expirationMillis = Long.valueOf(item.couponExpirationDatetime)*1000L;// its need to be in milisecond
+            Date expirationDate = new Date(expirationMillis);
+            holder.textVrijediDo.setText(new SimpleDateFormat("dd.MM.yyyy.").format(expirationDate));
             
             // The listeners are rebuilt on every getView, so a recycled view always acts on its
             // current item.

@@ -157,9 +157,9 @@ public class NearActiveOffersFragment extends SherlockFragment {
 						final List<Category> categories = new ArrayList<Category>();
 						
 						for (Category category : _application._configuration.getCategories()) {
-							 // Counting is done on clone2 copies with counts reset to 0, so each
+							 // Counting is done on copies with counts reset to 0, so each
 							 // refresh starts from zero.
-							 Category newCategory = category.clone2();
+							 Category newCategory = category.copy();
 							 newCategory.setOffers(0);
 							 categories.add(newCategory);
 						}

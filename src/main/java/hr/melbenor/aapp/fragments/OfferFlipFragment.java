@@ -223,9 +223,9 @@ public class OfferFlipFragment extends SherlockFragment {
 						Bitmap loadedImage) {
 					// Redraws the page captured as pos once its image arrives, so the flip view
 					// shows the loaded bitmap.
-					FlipViewController cr = _controllerRef.get();
-					if(cr != null) {
-						cr.refreshPage(pos);
+					FlipViewController controller = _controllerRef.get();
+					if(controller != null) {
+						controller.refreshPage(pos);
 					}
 				}
 				

@@ -74,7 +74,7 @@ public class Category {
 	/**
 	 * A copy of the XML fields with its own new, empty offers list.
 	 */
-	public Category clone2() {
+	public Category copy() {
 		Category copy = new Category();
 		copy.id = id;
 		copy.category = category;

@@ -258,23 +258,23 @@ public class WebService {
 	/**
 	 * These overloads default showProgressDialog to true and/or postProcessListener to null.
 	 */
-	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> class1, final boolean strict,
+	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> modelClass, final boolean strict,
 			final boolean raiseDialogIfNoInternet, final WebServiceCompletedEventsListener<T> listener) {
-		getModelFromUrlAsync(ctx, url, class1, strict, true, raiseDialogIfNoInternet, listener, null);
+		getModelFromUrlAsync(ctx, url, modelClass, strict, true, raiseDialogIfNoInternet, listener, null);
 	}
 
-	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> class1, final boolean strict,
+	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> modelClass, final boolean strict,
 			final boolean raiseDialogIfNoInternet, final WebServiceCompletedEventsListener<T> listener,
 			final WebServiceProcessingEventsListener<T> postProcessListener) {
-		getModelFromUrlAsync(ctx, url, class1, strict, true, raiseDialogIfNoInternet, listener, postProcessListener);
+		getModelFromUrlAsync(ctx, url, modelClass, strict, true, raiseDialogIfNoInternet, listener, postProcessListener);
 	}
 
-	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> class1, final boolean strict,
+	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> modelClass, final boolean strict,
 			final boolean showProgressDialog, final boolean raiseDialogIfNoInternet, final WebServiceCompletedEventsListener<T> listener) {
-		getModelFromUrlAsync(ctx, url, class1, strict, showProgressDialog, raiseDialogIfNoInternet, listener, null);
+		getModelFromUrlAsync(ctx, url, modelClass, strict, showProgressDialog, raiseDialogIfNoInternet, listener, null);
 	}
 
-	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> class1, final boolean strict,
+	public <T> void getModelFromUrlAsync(final Context ctx, final String url, final Class<T> modelClass, final boolean strict,
 			final boolean showProgressDialog, final boolean raiseDialogIfNoInternet, final WebServiceCompletedEventsListener<T> listener,
 			final WebServiceProcessingEventsListener<T> postProcessListener) {
 		AsyncTask<String, Void, T> task = new AsyncTask<String, Void, T>() {
@@ -304,7 +304,7 @@ public class WebService {
 				// null).
 				if (Network.isOnline(ctx)) {
 					try {
-						retVal = getModelFromUrl(urlArg, class1, strict, postProcessListener);
+						retVal = getModelFromUrl(urlArg, modelClass, strict, postProcessListener);
 					} catch (Exception e) {
 						exception = e;
 						String message = "Error in getModelFromUrl()";

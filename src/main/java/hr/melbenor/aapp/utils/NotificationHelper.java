@@ -25,7 +25,7 @@ public class NotificationHelper {
 	        context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
-		public void notify2(String title, String description, int resourceIcon, Class<?> activateClass) {
+		public void showNotification(String title, String description, int resourceIcon, Class<?> activateClass) {
 			
 	    	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(m_Context);
 	        mBuilder.setContentTitle(title);

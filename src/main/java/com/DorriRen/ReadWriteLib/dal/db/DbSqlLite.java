@@ -62,15 +62,15 @@ public class DbSqlLite<T> implements IDal<T>  {
         String[] columns = { DbSQLiteHelper.COLUMN_VALUE };
         String selection = DbSQLiteHelper.COLUMN_KEY + " = ?";
         String[] whereArg = new String[]{"'"+key+"'"};
-        ContentValues connectedData = new ContentValues();
-        connectedData.put(DbSQLiteHelper.COLUMN_VALUE, value.toString());
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(DbSQLiteHelper.COLUMN_VALUE, value.toString());
         Cursor c = db.query(DbSQLiteHelper.TABLE, columns, selection, whereArg, null, null, null);
 
         if (c.moveToFirst())
-            db.update(DbSQLiteHelper.TABLE, connectedData, DbSQLiteHelper.COLUMN_KEY + " = ?", whereArg);
+            db.update(DbSQLiteHelper.TABLE, contentValues, DbSQLiteHelper.COLUMN_KEY + " = ?", whereArg);
         else {
-            connectedData.put(DbSQLiteHelper.COLUMN_KEY, "'" + key + "'");
-            db.insert(DbSQLiteHelper.TABLE, null, connectedData);
+            contentValues.put(DbSQLiteHelper.COLUMN_KEY, "'" + key + "'");
+            db.insert(DbSQLiteHelper.TABLE, null, contentValues);
         }
         c.close();
         dbHelper.close();
