@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.adapters.MapInfoAdapter;
 import hr.melbenor.aapp.fragments.OfferProductPickFragment;
@@ -268,8 +269,8 @@ public class OfferDetailActivity extends BaseActivity {
 							BuyOfferActivity.class);
 					String buyOfferUrl = Api.getBuyOfferUrl(offer.getId(), offer.getCity());
 					buyOffer.putExtra("_url", buyOfferUrl);
-					// Request code 1002 is the one onActivityResult handles.
-					startActivityForResult(buyOffer, 1002);
+					// Request code BUY_CODE2 is the one onActivityResult handles.
+					startActivityForResult(buyOffer, MelbeNorConstant.BUY_CODE2);
 				} else {
 					Api api = new Api(OfferDetailActivity.this);
 					api.getDailyOffer(offer.getId(), new Api.ApiCallCompletedListener<Offer>() {
@@ -286,7 +287,7 @@ public class OfferDetailActivity extends BaseActivity {
 									// id and city.
 									String buyOfferUrl = Api.getBuyOfferUrl(offer.getId(), product.getId(), offer.getCity());
 									buyOffer.putExtra("_url", buyOfferUrl);
-									startActivityForResult(buyOffer, 1002);
+									startActivityForResult(buyOffer, MelbeNorConstant.BUY_CODE2);
 								}
 							});
 							addFragment(f);
@@ -312,7 +313,7 @@ public class OfferDetailActivity extends BaseActivity {
 		// one marks the result cancelled but keeps the screen open.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1002: // Buy activite returned data back to this activity
+			case MelbeNorConstant.BUY_CODE2: // Buy activite returned data back to this activity
 				// check if this activite return custom scheme redirection
 				if (data.hasExtra("_target_extra")) {
 					String target = data.getStringExtra("_target_extra");

@@ -38,6 +38,7 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.gson.Gson;
 
 import hr.melbenor.aapp.GoogleCloudMessaging;
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.model.FBUser;
@@ -459,7 +460,7 @@ public class LoginFragment extends SherlockFragment {
 			int index = requestCode % 65536;
 			_callbackManager.onActivityResult(index, resultCode, data);
 			
-			if (requestCode == 9000 && resultCode == FragmentActivity.RESULT_OK) {
+			if (requestCode == MelbeNorConstant.REQUEST_CODE_RESOLVE_ERR && resultCode == FragmentActivity.RESULT_OK) {
 				_gPlus.resetConnectionResult();
 			}
 		}

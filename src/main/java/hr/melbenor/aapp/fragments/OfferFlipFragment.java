@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.activities.BuyOfferActivity;
 import hr.melbenor.aapp.activities.MainActivity;
@@ -255,7 +256,7 @@ public class OfferFlipFragment extends SherlockFragment {
 			        	buyOfferActivity.putExtra("_url", url);
 				        // Started from the activity, so the result goes to the activity's
 				        // onActivityResult, not this fragment's.
-				        getActivity().startActivityForResult(buyOfferActivity,  1001);
+				        getActivity().startActivityForResult(buyOfferActivity, MelbeNorConstant.BUY_CODE);
 				        
 					} else {
 						
@@ -275,7 +276,7 @@ public class OfferFlipFragment extends SherlockFragment {
 						        		Intent buyOfferActivity = new Intent(_context, BuyOfferActivity.class);
 							        	String url = Api.getBuyOfferUrl(item.getId(), product.getId(), item.getCity());
 							        	buyOfferActivity.putExtra("_url", url);
-								        _context.startActivityForResult(buyOfferActivity,  1001);
+								        _context.startActivityForResult(buyOfferActivity, MelbeNorConstant.BUY_CODE);
 				        			}
 				        		});
 				        		
@@ -319,7 +320,7 @@ public class OfferFlipFragment extends SherlockFragment {
 				public void onClick(View v) {
 		        	Intent offerDetailIntent = new Intent(_context, OfferDetailActivity.class);
 		        	offerDetailIntent.putExtra("_offerId", item.getId());
-			        startActivityForResult(offerDetailIntent, 1001);
+			        startActivityForResult(offerDetailIntent, MelbeNorConstant.BUY_CODE);
 				}
 			});
 	

@@ -12,6 +12,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.model.people.Person;
 
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 
 public class GooglePlusLogin implements GooglePlayServicesClient.ConnectionCallbacks,
@@ -85,7 +86,7 @@ public class GooglePlusLogin implements GooglePlayServicesClient.ConnectionCallb
 			// The user clicked the sign-in button already. Start to resolve connection errors. Wait until onConnected() to dismiss the connection dialog.
 			if (result.hasResolution()) {
 				try {
-					result.startResolutionForResult(_activity, 9000);
+					result.startResolutionForResult(_activity, MelbeNorConstant.REQUEST_CODE_RESOLVE_ERR);
 				} catch (IntentSender.SendIntentException e) {
 					// Nulling the result stores nothing, so the next click shows the dialog
 					// instead of retrying the failed intent.
@@ -151,7 +152,7 @@ public class GooglePlusLogin implements GooglePlayServicesClient.ConnectionCallb
 				}
 			} else {
 				try {
-					mConnectionResult.startResolutionForResult(_activity, 9000);
+					mConnectionResult.startResolutionForResult(_activity, MelbeNorConstant.REQUEST_CODE_RESOLVE_ERR);
 				} catch (IntentSender.SendIntentException e) {
 					// Try connecting again.
 					mConnectionResult = null;

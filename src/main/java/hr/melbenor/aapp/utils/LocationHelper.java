@@ -121,7 +121,7 @@ public class LocationHelper
 
 					// requestSingleUpdate exists from API 9. The fallback listener removes itself
 					// after its first fix.
-					if (Build.VERSION.SDK_INT >= 9)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					{
 						_locationManager.requestSingleUpdate(bestProvider, locationListener, null);
 					}
@@ -136,7 +136,7 @@ public class LocationHelper
 						if(!StringUtils.isEmpty(provider)) {
 							if(!bestProvider.equals(provider)) {
 								LocationListenerEx ll = createListener(listener, updateOnce, progressDialog, _locationManager, allProviders, bestProvider, singleUpdateLocations);
-								if (Build.VERSION.SDK_INT >= 9)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 								{
 									_locationManager.requestSingleUpdate(provider, ll, null);
 								}

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.fragments.OfferFlipFragment;
 import hr.melbenor.aapp.model.ActiveOffers;
@@ -31,8 +32,8 @@ public class NotificationHelper {
 	        mBuilder.setContentTitle(title);
 	        mBuilder.setContentText(description);
 	        mBuilder.setSmallIcon(resourceIcon);
-	        // ~0 sets every default flag: sound, vibration and lights.
-	        mBuilder.setDefaults(~0);
+	        // Every default flag: sound, vibration and lights.
+	        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 	        mBuilder.setAutoCancel(true);
 	        
 	        Intent resultIntent = new Intent(m_Context, activateClass);
@@ -54,7 +55,7 @@ public class NotificationHelper {
 	        
 	        // Fixed id, so each call replaces the previous notification. clearNotification needs
 	        // this id to remove it.
-	        notifManager.notify(1231337, mBuilder.build());
+	        notifManager.notify(MelbeNorConstant.NOTIFICATION_ID, mBuilder.build());
 	    }
 	    
 	    public static void clearNotification(Context context, int notificationId) {
