@@ -240,7 +240,7 @@ public class BaseActivity extends SherlockFragmentActivity
         final Intent intent = new Intent(BaseActivity.this, AboutActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-		View snapShotView = (findViewById(R.id.container));
+		View snapShotView = findViewById(R.id.container);
 		ActivitySwitcher.animationOutRight(snapShotView, BaseActivity.this.getWindowManager(),
 				new ActivitySwitcher.AnimationFinishedListener()
 				{
@@ -253,7 +253,7 @@ public class BaseActivity extends SherlockFragmentActivity
 	}
 
     private void animatedFinish() {
-        View snapShotView = (findViewById(R.id.container));
+        View snapShotView = findViewById(R.id.container);
         ActivitySwitcher.animationOutLeft(snapShotView, BaseActivity.this.getWindowManager(),
 				new ActivitySwitcher.AnimationFinishedListener()
 				{

@@ -71,7 +71,7 @@ public class BuyOfferActivity extends Activity
 		
 		_progressBar  = (ProgressBar)findViewById(R.id.aboutProgressBar);
 		_progressBar.setProgress(0);
-		_progressView = (View)findViewById(R.id.aboutProgress);
+		_progressView = findViewById(R.id.aboutProgress);
 
 		_webView = (WebView) findViewById(R.id.aboutWebView);
 		

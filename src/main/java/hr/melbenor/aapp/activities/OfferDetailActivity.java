@@ -162,7 +162,7 @@ public class OfferDetailActivity extends BaseActivity {
 			_offerDetailMap.setMyLocationEnabled(true);
 		} else {
 			_fallbackToWebMaps = true;
-			View view = (View) findViewById(R.id.offer_detail_map);
+			View view = findViewById(R.id.offer_detail_map);
 			view.setVisibility(View.GONE);
 			setMapHeight(_mapWebView);
 		}
@@ -378,12 +378,11 @@ public class OfferDetailActivity extends BaseActivity {
 	 */
 	private String addLinksToContent(final String content, List<Link> links) {
 		String textWithLink = content;
-		List<Link> sortedLinksLinks = links;
 		// Sorts the caller's list in place. The rewrite relies on links not overlapping. Links are
 		// applied from the end of the text, so the prefix up to start + length still matches the
 		// original content.
-		Collections.sort(sortedLinksLinks, _linksComparator); //sort links by start (update on required links from bottom of text)
-		for (Link link : sortedLinksLinks) {
+		Collections.sort(links, _linksComparator); //sort links by start (update on required links from bottom of text)
+		for (Link link : links) {
 			// Links reaching past the plain content are left out. Offsets are checked against the
 			// original content, not the growing html.
 			if ((link.getStart() + link.getLength()) <= content.length()) {

@@ -17,7 +17,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import hr.melbenor.aapp.R;
-import hr.melbenor.aapp.model.Location;
 import hr.melbenor.aapp.model.Offer;
 
 import java.util.HashMap;
@@ -75,7 +74,7 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		String desc = "";
 		final String companyName = offer.getCompany().getName();
 		if (!offer.getCompany().getLocations().isEmpty()) {
-			desc = ((Location) offer.getCompany().getLocations().get(0)).getAddress() + (TextUtils.isEmpty(companyName) ? "" : ", ");
+			desc = offer.getCompany().getLocations().get(0).getAddress() + (TextUtils.isEmpty(companyName) ? "" : ", ");
 		}
 		
 		if (!TextUtils.isEmpty(companyName)) {

@@ -17,7 +17,6 @@ import com.DorriRen.ReadWriteLib.enums.StorageTypeEnum;
 import com.actionbarsherlock.app.SherlockFragment;
 
 import hr.melbenor.aapp.R;
-import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.model.authorization.BasicAuthorizationResponse;
 import hr.melbenor.aapp.network.Api;
 import hr.melbenor.aapp.utils.DialogHelper;
@@ -115,7 +114,7 @@ public class ChangePasswordFragment extends SherlockFragment {
 								Storage.setValue("BasicAuthPass", newPassword, StorageTypeEnum.SHARED_PREFERENCES, _activity);
 								Api.setSessionId(result.message);
 								
-								((MainActivity)_activity).onBackPressed();
+								_activity.onBackPressed();
 								
 							} else {
 								if (result != null && result.error != null &&

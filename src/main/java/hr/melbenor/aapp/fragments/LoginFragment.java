@@ -281,12 +281,11 @@ public class LoginFragment extends SherlockFragment {
 			if (_fbUser.getHometown() != null) {
 				hometown = _fbUser.getHometown().getName();
 			}
-			final String hometown1 = hometown;
 			final String gender = _fbUser.getGender();
 
 			final Api _api = new Api(_activity);
 			_api.facebookLogin(facebook_id, email, first_Name, last_Name,
-					hometown1, birthDay, gender, _registrationID,
+					hometown, birthDay, gender, _registrationID,
 					new Api.ApiCallCompletedListener<BasicAuthorizationResponse>() {
 						@Override
 						public void onApiCallCompleted(

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -187,13 +186,13 @@ public class MapOffersFragment extends SherlockFragment {
 						btn.setText(category.getCategory());
 						btn.setTextAppearance(_activity, android.R.style.TextAppearance_Small_Inverse);
 
-						btn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.val5dp), (int)getResources().getDimensionPixelSize(R.dimen.val3dp), (int)getResources().getDimensionPixelSize(R.dimen.val5dp), (int)getResources().getDimensionPixelSize(R.dimen.val3dp));
+						btn.setPadding(getResources().getDimensionPixelSize(R.dimen.val5dp), getResources().getDimensionPixelSize(R.dimen.val3dp), getResources().getDimensionPixelSize(R.dimen.val5dp), getResources().getDimensionPixelSize(R.dimen.val3dp));
 						btn.setOnClickListener(categoryButtonClickListener);
 
 						_offersCategoryContainer.addView(btn);
 						// Layout params exist only after addView, so the margins are set after the
 						// button is added. They are raw pixels, not dp.
-						LinearLayout.LayoutParams _params = (android.widget.LinearLayout.LayoutParams) btn.getLayoutParams();
+						LinearLayout.LayoutParams _params = (LinearLayout.LayoutParams) btn.getLayoutParams();
 						_params.setMargins(3, 3, 3, 3);
 
 						_buttonList.add(btn);
@@ -313,11 +312,9 @@ public class MapOffersFragment extends SherlockFragment {
 					for (Location offerLocation : offer.getLocations()) {
 						String desc = ""; 
 																			
-						// This cast targets the app's model Location, not
-						// android.location.Location. The address comes from the company's first
-						// location only.
-						if (!offer.getCompany().getLocations().isEmpty() && ((hr.melbenor.aapp.model.Location) offer.getCompany().getLocations().get(0)).getAddress() != null) {
-							desc += TextUtils.htmlEncode(((hr.melbenor.aapp.model.Location) offer.getCompany().getLocations().get(0)).getAddress()) + (TextUtils.isEmpty(offer.getCompany().getName()) ? "" : ", ");
+						// The address comes from the company's first location only.
+						if (!offer.getCompany().getLocations().isEmpty() && offer.getCompany().getLocations().get(0).getAddress() != null) {
+							desc += TextUtils.htmlEncode(offer.getCompany().getLocations().get(0).getAddress()) + (TextUtils.isEmpty(offer.getCompany().getName()) ? "" : ", ");
 						}
 						
 						if (offer.getCompany().getName() != null) {					            
@@ -393,8 +390,7 @@ public class MapOffersFragment extends SherlockFragment {
 		View v = inflater.inflate(R.layout.fragment_map, container, false);		
 			
 		if (isAdded()) {
-			Fragment findFragment = getChildFragmentManager().findFragmentById(R.id.mapFragmentNew);			
-			final SupportMapFragment supportMapFragment = (SupportMapFragment) findFragment; 
+			final SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragmentNew);
 			_map = supportMapFragment.getMap();
 			
 			if (_map == null) {
@@ -408,7 +404,7 @@ public class MapOffersFragment extends SherlockFragment {
 
 					@Override
 					public void onInfoWindowClick(Marker marker) {
-						Offer offer = (Offer) _adapter.getMarkerMap().get(marker);
+						Offer offer = _adapter.getMarkerMap().get(marker);
 						int id = offer.getId();
 
 						loadOfferDetail(id);	

@@ -189,7 +189,7 @@ public class MyReservationsFragment extends SherlockFragment {
             	holder.buttonPodaciZaPlacanje.setVisibility(View.GONE);
             	
             	ViewGroup.LayoutParams params = holder.buttonPotvrde2.getLayoutParams();
-            	params.width = _width / 2;;
+            	params.width = _width / 2;
             	holder.buttonPotvrde2.setLayoutParams(params);
             }
             
@@ -197,7 +197,7 @@ public class MyReservationsFragment extends SherlockFragment {
             holder.textKolicina.setText(item.quantity);
             holder.textCijena.setText(item.price + _currency);
             // Reservations show totalAmount and purchases show realTotalAmount.
-            holder.textUkupno.setText((item.isReservation ? (Object) item.totalAmount : (Object) item.realTotalAmount) + _currency);
+            holder.textUkupno.setText((item.isReservation ? item.totalAmount : item.realTotalAmount) + _currency);
             holder.textVrijednost.setText(item.totalPrice + _currency);            
             holder.textDescription.setText(Html.fromHtml(getOrderDescription(item)));
       
@@ -286,10 +286,8 @@ public class MyReservationsFragment extends SherlockFragment {
 		private String getOrderDescription(ReservedOrPurchasedOrder item) { 
 			String fontFamily = "font-family:Arial,Helvetica,Verdana,sans-serif; font-size:12px; color:#666; text-decoration:none;";
 			
-	        String result = String.format("<div id='mydiv' style='background-color:transparent;%s'><b>%s</b> \u2022 %s, %s \u2022 %s \u2022 tel: %s</div>",
+	        return String.format("<div id='mydiv' style='background-color:transparent;%s'><b>%s</b> \u2022 %s, %s \u2022 %s \u2022 tel: %s</div>",
 	        		fontFamily,	item.companyName, item.companyAddress, item.companyCity, item.companyEmail, item.companyPhone);
-	        
-	        return result;
 	    }
     }
 }

@@ -128,7 +128,7 @@ public class NearActiveOffersFragment extends SherlockFragment {
 					long id) {
             		
             		// Row 0 is the pull-to-refresh header, so adapter index = list position - 1.
-            		Category category = (Category)mAdapter.getItem(position - 1);
+            		Category category = mAdapter.getItem(position - 1);
 	            
             		OfferFlipFragment offersFlipFragment = new OfferFlipFragment();
                     offersFlipFragment.setContext(_activity);
@@ -171,12 +171,11 @@ public class NearActiveOffersFragment extends SherlockFragment {
 								public void onLocationCallCompleted(Location location) {
 									if (location != null) {
 										ActiveOffers allOffers = _application._allOffers;
-										Location myLocation = location;
 										// First load only: if the device is more than 500 m from
 										// the Zagreb position, widen the radius to 20 km and
 										// select that button.
 										if (_isFirstShow) {
-											if (!locationIsNearZagreb(myLocation)) {
+											if (!locationIsNearZagreb(location)) {
 												setDistanceButtons(_button20000);
 
 												Handler h = new Handler();
@@ -212,12 +211,12 @@ public class NearActiveOffersFragment extends SherlockFragment {
 												continue;
 											}
 											
-											if (myLocation != null) {
-												Location offerLocation = offer.getNearestLocation(myLocation);
+											if (location != null) {
+												Location offerLocation = offer.getNearestLocation(location);
 												// An offer without a nearest location is left out of
 												// every bucket except trips.
 												if (offerLocation != null) {
-													float distance = myLocation.distanceTo(offerLocation);
+													float distance = location.distanceTo(offerLocation);
 													
 													// The bound is inclusive: an offer at exactly 500.0
 													// m counts for the 500 m radius.

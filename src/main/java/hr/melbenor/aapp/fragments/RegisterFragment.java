@@ -78,7 +78,7 @@ public class RegisterFragment extends SherlockFragment {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)_activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(_txtPassword2.getWindowToken(), 0);				
-				((MainActivity)_activity).onBackPressed();
+				_activity.onBackPressed();
 			}
 		});
 		
@@ -104,7 +104,7 @@ public class RegisterFragment extends SherlockFragment {
 		super.onResume();
 		
 		View view = _activity.findViewById(R.id.tab4View);
-		TextView tv = (TextView)(view).findViewById(R.id.tabLabel);
+		TextView tv = (TextView) view.findViewById(R.id.tabLabel);
 		
 		tv.setText(R.string.tab_login);
 	}
@@ -158,7 +158,7 @@ public class RegisterFragment extends SherlockFragment {
 		Api api = new Api(_activity);
 
 		api.userRegister(email, password, newsLetter, _registrationID, new Api.ApiCallCompletedListener<BasicAuthorizationResponse>() {
-			public void onApiCallCompleted(hr.melbenor.aapp.model.authorization.BasicAuthorizationResponse result) {
+			public void onApiCallCompleted(BasicAuthorizationResponse result) {
 
 				if (result != null && (result.status == 1 || result.error != null)) {
 

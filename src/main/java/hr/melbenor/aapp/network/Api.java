@@ -126,11 +126,9 @@ public class Api {
 	}
 
 	public void getActiveOffers(final ApiCallCompletedListener<ActiveOffers> listener, boolean showLoadingDialog) {
-		String url = URL_ACTIVE_OFFERS;
-		
 		WebService ws = new WebService(true);
 		
-		ws.getModelFromUrlAsync(_ctx, url, ActiveOffers.class, false, showLoadingDialog, true, new WebService.WebServiceCompletedEventsListener<ActiveOffers>() {				
+		ws.getModelFromUrlAsync(_ctx, URL_ACTIVE_OFFERS, ActiveOffers.class, false, showLoadingDialog, true, new WebService.WebServiceCompletedEventsListener<ActiveOffers>() {				
 			@Override 
 			public void onServiceCompleted(ActiveOffers result, Exception exception) {
 				if(listener != null)
@@ -144,8 +142,7 @@ public class Api {
 			
 			@Override 
 			public ActiveOffers doCustomParsing(String json) {
-				ActiveOffers model = activeOffersAlternativeXmlParsing(json);
-				return model;
+				return activeOffersAlternativeXmlParsing(json);
 			}
 			@Override 
 			public ActiveOffers onBeforeServiceCompleted(ActiveOffers result) {
@@ -201,8 +198,7 @@ public class Api {
 			
 			@Override 
 			public ActiveOffers doCustomParsing(String json) {
-				ActiveOffers model = activeOffersAlternativeXmlParsing(json);
-				return model;
+				return activeOffersAlternativeXmlParsing(json);
 			}
 			@Override 
 			public ActiveOffers onBeforeServiceCompleted(ActiveOffers result) {

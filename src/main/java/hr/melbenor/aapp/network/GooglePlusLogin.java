@@ -48,8 +48,7 @@ public class GooglePlusLogin implements GooglePlayServicesClient.ConnectionCallb
 	}
 	
 	public String getGoogleEmail() {
-		String email = mPlusClient.getAccountName();   
-		return email;
+		return mPlusClient.getAccountName();
 	}
 
 

@@ -11,9 +11,7 @@ public class HelperMethods {
 	public static long getSecondsElapsed(Date dtStart) {
 		long lngStartMiliseconds = dtStart == null ? 0 : dtStart.getTime();
 		long lngCurrentMiliseconds = new Date().getTime();
-		long lngElapsedSeconds = (lngCurrentMiliseconds - lngStartMiliseconds) / 1000;
-
-		return lngElapsedSeconds;
+		return (lngCurrentMiliseconds - lngStartMiliseconds) / 1000;
 	}
 
 }
