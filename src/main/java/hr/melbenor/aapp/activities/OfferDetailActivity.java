@@ -94,8 +94,8 @@ public class OfferDetailActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// Stays 0 when the extra is missing, and the offer request below is still made with 0.
 		int offerId = 0;
-		if (intent.hasExtra("_offerId")) {
-			offerId = intent.getExtras().getInt("_offerId");
+		if (intent.hasExtra(MelbeNorConstant.EXTRA_OFFER_ID)) {
+			offerId = intent.getExtras().getInt(MelbeNorConstant.EXTRA_OFFER_ID);
 		} else {
 			Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 		}
@@ -315,14 +315,14 @@ public class OfferDetailActivity extends BaseActivity {
 			switch (requestCode) {
 			case MelbeNorConstant.BUY_CODE2: // Buy activite returned data back to this activity
 				// check if this activite return custom scheme redirection
-				if (data.hasExtra("_target_extra")) {
-					String target = data.getStringExtra("_target_extra");
+				if (data.hasExtra(MelbeNorConstant.BUY_TARGET_EXTRA)) {
+					String target = data.getStringExtra(MelbeNorConstant.BUY_TARGET_EXTRA);
 					if (!StringUtils.isEmpty(target)) {
 						// Firstly store data from child activity to intent to
 						// be returned back to main activite which started this
 						// activity.
 						Intent newData = new Intent();
-						newData.putExtra("_target_extra", target);
+						newData.putExtra(MelbeNorConstant.BUY_TARGET_EXTRA, target);
 						setResult(RESULT_OK, newData);
 						finish();
 					} else {
@@ -460,7 +460,7 @@ public class OfferDetailActivity extends BaseActivity {
 					addOffersToWebMap(offer);
 				}
 			});
-			_mapWebView.loadUrl("file:///android_asset/map_web_view.html");
+			_mapWebView.loadUrl(MelbeNorConstant.MAP_URL);
 		}
 	}
 

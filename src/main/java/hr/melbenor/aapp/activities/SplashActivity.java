@@ -19,6 +19,7 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.gson.Gson;
 
 import hr.melbenor.aapp.MelbeNorApplication;
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.model.FBUser;
 import hr.melbenor.aapp.model.LoginType;
@@ -64,7 +65,7 @@ public class SplashActivity extends SherlockActivity {
 		// Create a callback manager to handle the login responses.
 		_callbackManager = CallbackManager.Factory.create();
 
-		int type = Storage.getValue("LoginType", StorageTypeEnum.SHARED_PREFERENCES , _activity, Integer.class);
+		int type = Storage.getValue(MelbeNorConstant.LOGIN_TYPE_KEY, StorageTypeEnum.SHARED_PREFERENCES , _activity, Integer.class);
 		_loginType = LoginType.ConvertToEnum(type);
 		
 		// ------ Google ------
@@ -204,8 +205,8 @@ public class SplashActivity extends SherlockActivity {
 	
 	private void loginBasicUser() {
 		// get stored user
-		String username = Storage.getValue("BasicAuthUser", StorageTypeEnum.SHARED_PREFERENCES, this, String.class);
-		String password = Storage.getValue("BasicAuthPass", StorageTypeEnum.SHARED_PREFERENCES, this, String.class);
+		String username = Storage.getValue(MelbeNorConstant.USERNAME_KEY, StorageTypeEnum.SHARED_PREFERENCES, this, String.class);
+		String password = Storage.getValue(MelbeNorConstant.PASSWORD_KEY, StorageTypeEnum.SHARED_PREFERENCES, this, String.class);
 		String deviceToken = null;
 
 		Api _api = new Api(_activity);

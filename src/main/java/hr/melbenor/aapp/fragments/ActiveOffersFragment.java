@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.markupartist.android.widget.PullToRefreshListView;
 
 import hr.melbenor.aapp.MelbeNorApplication;
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.adapters.OffersCategoryAdapter;
@@ -43,7 +44,7 @@ public class ActiveOffersFragment extends SherlockListFragment {
         
         Bundle args = getArguments();
         if (args != null) {
-        	final boolean notificationOffersLoad = args.getBoolean("_notificationOffersLoad");
+        	final boolean notificationOffersLoad = args.getBoolean(MelbeNorConstant.EXTRA_NOTIFICATTION_OFFER_LOAD);
         	if (notificationOffersLoad) {
         		NotificationHelper.loadOffersPushedThroughNotification(_activity);
         		args.clear();

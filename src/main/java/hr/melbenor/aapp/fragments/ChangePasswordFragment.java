@@ -16,6 +16,7 @@ import com.DorriRen.ReadWriteLib.control.Storage;
 import com.DorriRen.ReadWriteLib.enums.StorageTypeEnum;
 import com.actionbarsherlock.app.SherlockFragment;
 
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.model.authorization.BasicAuthorizationResponse;
 import hr.melbenor.aapp.network.Api;
@@ -111,7 +112,7 @@ public class ChangePasswordFragment extends SherlockFragment {
 								DialogHelper.showInfoMessage(_activity, R.string.empty, R.string.lozinka_je_uspjesno_promijenjena);
 
 								// Lokalno pohraniti novu lozinku za login
-								Storage.setValue("BasicAuthPass", newPassword, StorageTypeEnum.SHARED_PREFERENCES, _activity);
+								Storage.setValue(MelbeNorConstant.PASSWORD_KEY, newPassword, StorageTypeEnum.SHARED_PREFERENCES, _activity);
 								Api.setSessionId(result.message);
 								
 								_activity.onBackPressed();

@@ -292,7 +292,7 @@ public class LoginFragment extends SherlockFragment {
 								BasicAuthorizationResponse result) {
 							if (result != null && result.status == 1) {
 								Storage.setValue(
-										"LoginType",
+										MelbeNorConstant.LOGIN_TYPE_KEY,
 										LoginType.Facebook.getType(),
 										StorageTypeEnum.SHARED_PREFERENCES,
 										_activity);
@@ -322,7 +322,7 @@ public class LoginFragment extends SherlockFragment {
 			@Override
 			public void onApiCallCompleted(BasicAuthorizationResponse result) {
 				if (result != null && result.status == 1) {
-					Storage.setValue("LoginType", LoginType.GooglePlus.getType(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
+					Storage.setValue(MelbeNorConstant.LOGIN_TYPE_KEY, LoginType.GooglePlus.getType(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
 					Api.setSessionId(result.message);
 
 					pushNotificationSubscribe();
@@ -345,17 +345,17 @@ public class LoginFragment extends SherlockFragment {
 							BasicAuthorizationResponse result) {
 						if (result != null && result.status == 1) {
 							Storage.setValue(
-									"BasicAuthUser",
+									MelbeNorConstant.USERNAME_KEY,
 									_txtEmail.getText().toString(),
 									StorageTypeEnum.SHARED_PREFERENCES,
 									_activity);
 							Storage.setValue(
-									"BasicAuthPass",
+									MelbeNorConstant.PASSWORD_KEY,
 									_txtPassword.getText().toString(),
 									StorageTypeEnum.SHARED_PREFERENCES,
 									_activity);
 							Storage.setValue(
-									"LoginType",
+									MelbeNorConstant.LOGIN_TYPE_KEY,
 									LoginType.Basic.getType(),
 									StorageTypeEnum.SHARED_PREFERENCES,
 									_activity);

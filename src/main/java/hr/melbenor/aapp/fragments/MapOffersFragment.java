@@ -259,7 +259,7 @@ public class MapOffersFragment extends SherlockFragment {
 							// calls, such as a category change, the page is already there, so the
 							// markers are redrawn at once.
 							if (!_mapUrlLoaded) {
-								_mapWebView.loadUrl("file:///android_asset/map_web_view.html");
+								_mapWebView.loadUrl(MelbeNorConstant.MAP_URL);
 								_mapUrlLoaded = true;
 							} else {
 								addOffersToWebMap(allOffers);
@@ -374,8 +374,8 @@ public class MapOffersFragment extends SherlockFragment {
 	
 	private void loadOfferDetail(int id) {
 		Intent offerDetail = new Intent(_activity, OfferDetailActivity.class);
-		// OfferDetailActivity reads the id under the "_offerId" key.
-		offerDetail.putExtra("_offerId", id);
+		// OfferDetailActivity reads the id under the EXTRA_OFFER_ID key.
+		offerDetail.putExtra(MelbeNorConstant.EXTRA_OFFER_ID, id);
 
 		startActivity(offerDetail);
 	}

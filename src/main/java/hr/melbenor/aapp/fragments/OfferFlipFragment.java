@@ -319,7 +319,7 @@ public class OfferFlipFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 		        	Intent offerDetailIntent = new Intent(_context, OfferDetailActivity.class);
-		        	offerDetailIntent.putExtra("_offerId", item.getId());
+		        	offerDetailIntent.putExtra(MelbeNorConstant.EXTRA_OFFER_ID, item.getId());
 			        startActivityForResult(offerDetailIntent, MelbeNorConstant.BUY_CODE);
 				}
 			});

@@ -20,6 +20,7 @@ import com.DorriRen.ReadWriteLib.enums.StorageTypeEnum;
 import com.actionbarsherlock.app.SherlockFragment;
 
 import hr.melbenor.aapp.GoogleCloudMessaging;
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.model.LoginType;
@@ -183,9 +184,9 @@ public class RegisterFragment extends SherlockFragment {
 						dlgAlert.setCancelable(true);
 						dlgAlert.create().show();
 
-						Storage.setValue("BasicAuthUser", _txtEmail.getText().toString(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
-						Storage.setValue("BasicAuthPass", _txtPassword.getText().toString(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
-						Storage.setValue("LoginType", LoginType.Basic.getType(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
+						Storage.setValue(MelbeNorConstant.USERNAME_KEY, _txtEmail.getText().toString(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
+						Storage.setValue(MelbeNorConstant.PASSWORD_KEY, _txtPassword.getText().toString(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
+						Storage.setValue(MelbeNorConstant.LOGIN_TYPE_KEY, LoginType.Basic.getType(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
 
 						Api.setSessionId(result.message);
 

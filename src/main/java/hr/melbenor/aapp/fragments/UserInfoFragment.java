@@ -20,6 +20,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.plus.PlusClient;
 
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.activities.MainActivity;
 import hr.melbenor.aapp.model.LoginType;
@@ -84,7 +85,7 @@ public class UserInfoFragment extends SherlockFragment {
 		txtLbl.setText(R.string.tab_profile);
 		
 		// ConvertToEnum turns any unknown stored code into NotLoggedIn.
-		int type = Storage.getValue("LoginType", StorageTypeEnum.SHARED_PREFERENCES, _activity, Integer.class);
+		int type = Storage.getValue(MelbeNorConstant.LOGIN_TYPE_KEY, StorageTypeEnum.SHARED_PREFERENCES, _activity, Integer.class);
 		this._loginType = LoginType.ConvertToEnum(type);
 		
 		// The Google+ helper exists only for Google+ logins; logOff uses it only in the matching
@@ -346,9 +347,9 @@ public class UserInfoFragment extends SherlockFragment {
 			});			
 		}
 		
-		Storage.setValue("BasicAuthUser", "", StorageTypeEnum.SHARED_PREFERENCES, _activity);
-		Storage.setValue("BasicAuthPass", "", StorageTypeEnum.SHARED_PREFERENCES, _activity);
-		Storage.setValue("LoginType", LoginType.NotLoggedIn.getType(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
+		Storage.setValue(MelbeNorConstant.USERNAME_KEY, "", StorageTypeEnum.SHARED_PREFERENCES, _activity);
+		Storage.setValue(MelbeNorConstant.PASSWORD_KEY, "", StorageTypeEnum.SHARED_PREFERENCES, _activity);
+		Storage.setValue(MelbeNorConstant.LOGIN_TYPE_KEY, LoginType.NotLoggedIn.getType(), StorageTypeEnum.SHARED_PREFERENCES, _activity);
 		_activity.detachCurrentFragment();
 		_activity.addFragment(new LoginFragment());		
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import hr.melbenor.aapp.MelbeNorApplication;
+import hr.melbenor.aapp.MelbeNorConstant;
 import hr.melbenor.aapp.R;
 import hr.melbenor.aapp.activities.OfferDetailActivity;
 import hr.melbenor.aapp.model.Configuration;
@@ -63,7 +64,7 @@ public class DialogHelper {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent offerDetail = new Intent(context, OfferDetailActivity.class);
-						offerDetail.putExtra("_offerId", offerId);
+						offerDetail.putExtra(MelbeNorConstant.EXTRA_OFFER_ID, offerId);
 						context.startActivity(offerDetail);
 					}
 				})

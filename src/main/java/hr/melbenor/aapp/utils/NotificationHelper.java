@@ -37,7 +37,7 @@ public class NotificationHelper {
 	        mBuilder.setAutoCancel(true);
 	        
 	        Intent resultIntent = new Intent(m_Context, activateClass);
-	        resultIntent.putExtra("_notificationOffersLoad", true);
+	        resultIntent.putExtra(MelbeNorConstant.EXTRA_NOTIFICATTION_OFFER_LOAD, true);
 
 	        TaskStackBuilder stackBuilder = TaskStackBuilder.create(m_Context);
 	        // Back navigation follows the parent declared for activateClass.
