@@ -58,7 +58,7 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		Offer offer = _markerMap.get(marker);
 		
 		String title = offer.getTitle();
-		TextView txtTitle = ((TextView)contents.findViewById(R.id.txtMapTitle));
+		TextView txtTitle = (TextView) contents.findViewById(R.id.txtMapTitle);
 		if (title != null) {
 			
 			SpannableString titleText = new SpannableString(title); 
@@ -80,10 +80,10 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		if (!TextUtils.isEmpty(companyName)) {
 			desc += offer.getCompany().getName();
 		}
-		TextView txtType = ((TextView)contents.findViewById(R.id.txtMapDescription));
+		TextView txtType = (TextView) contents.findViewById(R.id.txtMapDescription);
 		txtType.setText(desc);
 		
-		final ImageView imgView = ((ImageView)contents.findViewById(R.id.imgMapIcon));
+		final ImageView imgView = (ImageView) contents.findViewById(R.id.imgMapIcon);
 		_imageLoader.displayImage(offer.getMainImgIcon(), imgView, _options);
 		
 	    return contents;

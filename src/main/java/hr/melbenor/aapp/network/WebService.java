@@ -141,25 +141,23 @@ public class WebService {
 			_cachePolicies.remove(url);
 		}
 
-		int _cacheSecondsMaxAge = 0;
-		int _cacheSecondsSMaxAge = 0;
+		int cacheSecondsMaxAge = 0;
+		int cacheSecondsSMaxAge = 0;
 
-		String[] splitted = null;
-		String[] values = null;
-		splitted = hdrCacheControl.getValue().split("\\,");
+		String[] splitted = hdrCacheControl.getValue().split("\\,");
 		for (String item : splitted) {
-			values = item.split("\\=");
+			String[] values = item.split("\\=");
 			if (values.length == 2) {
 				if (values[0].trim().equalsIgnoreCase("max-age")) {
-					_cacheSecondsMaxAge = Integer.parseInt(values[1].trim());
+					cacheSecondsMaxAge = Integer.parseInt(values[1].trim());
 				} else if (values[0].trim().equalsIgnoreCase("s-maxage")) {
-					_cacheSecondsSMaxAge = Integer.parseInt(values[1].trim());
+					cacheSecondsSMaxAge = Integer.parseInt(values[1].trim());
 				}
 			}
 		}
 
-		if ((_cacheSecondsMaxAge != 0) || (_cacheSecondsSMaxAge != 0)) {
-			CachePolicy cp = new CachePolicy(_cacheSecondsMaxAge, _cacheSecondsSMaxAge);
+		if ((cacheSecondsMaxAge != 0) || (cacheSecondsSMaxAge != 0)) {
+			CachePolicy cp = new CachePolicy(cacheSecondsMaxAge, cacheSecondsSMaxAge);
 			_cachePolicies.put(url, cp);
 		}
 
